@@ -1,5 +1,8 @@
 package com.garvidex.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -26,6 +29,15 @@ import com.garvidex.app.ui.screens.SettingsScreen
 import com.garvidex.app.ui.screens.WhatsNewContent
 import com.garvidex.app.ui.screens.WhatsNewSheet
 import com.garvidex.app.ui.theme.GarviDexTheme
+
+/** The launcher activity: the Pro store lives once per process, the UI is [GarviDexApp]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppConfig.start(applicationContext)
+        setContent { GarviDexApp() }
+    }
+}
 
 @Composable
 fun GarviDexApp() {
@@ -67,7 +79,7 @@ fun GarviDexApp() {
         if (seen != WhatsNewContent.marke) showWhatsNew = true
     }
 
-    GarviDexTheme(dark = dark) {
+    GarviDexTheme(darkTheme = dark) {
         // s captures the current screen, so the smart casts hold and the callbacks below use this
         // screen's fields.
         when (val s = screen) {
@@ -97,7 +109,7 @@ fun GarviDexApp() {
                 mediaStore = mediaStore,
                 onBack = { screen = Screen.Gallery() },
                 onOpenLegal = { screen = Screen.Legal(it) },
-                onOpenWhatsNew = { showWhatsNew = true },
+                onShowWhatsNew = { showWhatsNew = true },
             )
             is Screen.Legal -> LegalScreen(
                 document = s.document,
@@ -111,7 +123,7 @@ fun GarviDexApp() {
                         folderFilter = if (id != null) FolderFilter.Folder(id) else FolderFilter.Unsorted,
                     )
                 },
-                onAddFolder = {
+                onNewFolder = {
                     location.requestOneShot()
                     screen = Screen.FolderEdit(null)
                 },
@@ -120,7 +132,7 @@ fun GarviDexApp() {
             is Screen.FolderEdit -> FolderEditScreen(
                 existing = s.existing,
                 locationManager = location,
-                onCancel = {
+                onBack = {
                     screen = if (s.existing == null) Screen.Gallery() else Screen.FolderList
                 },
                 onSave = { folder ->
@@ -148,8 +160,8 @@ fun GarviDexApp() {
                 },
             )
             is Screen.Detail -> MediaDetailScreen(
-                ids = s.ids,
-                startId = s.entry.id,
+                entryIds = s.ids,
+                initialId = s.entry.id,
                 mediaStore = mediaStore,
                 settings = settings,
                 onBack = { screen = Screen.Gallery() },

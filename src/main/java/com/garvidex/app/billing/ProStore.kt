@@ -54,7 +54,7 @@ class ProStore(
     )
 
     init {
-        gateway.setOnPurchaseResult { code ->
+        gateway.onPurchaseResult = { code ->
             when (code) {
                 // While busy, this refresh is queued and runs after the current operation
                 // finishes.

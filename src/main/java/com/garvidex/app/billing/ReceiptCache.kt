@@ -8,5 +8,5 @@ interface ReceiptCache {
      * Null means no receipt is stored or it cannot be read back.
      */
     fun read(): Receipt?
-    fun write(receipt: Receipt)
+    fun write(receipt: Receipt?)
 }

@@ -51,7 +51,7 @@ class StampMetrics(
     val logoRect: GRect = if (!hasLogo) {
         // The zero rect is never read for text layout, because textWidth branches on hasLogo
         // itself.
-        GRect.zero
+        GRect.Zero
     } else {
         // Width follows the mark's real aspect; the height is a fraction of the bar.
         val logoH = barHeight * logoHeightFactor.coerceIn(0.2f, 0.85f)

@@ -153,7 +153,7 @@ class MediaStore(context: Context) {
             latitude = coordinate.latitude,
             longitude = coordinate.longitude,
             place = place,
-            folderID = if (AppConfig.isProEdition()) folder(coordinate) else null,
+            folderID = if (AppConfig.isProEdition) folder(coordinate) else null,
         )
         // Newest first.
         _entries.update { listOf(entry) + it }
@@ -206,7 +206,7 @@ class MediaStore(context: Context) {
             latitude = coordinate.latitude,
             longitude = coordinate.longitude,
             place = place,
-            folderID = if (AppConfig.isProEdition()) folder(coordinate) else null,
+            folderID = if (AppConfig.isProEdition) folder(coordinate) else null,
         )
         _entries.update { listOf(entry) + it }
         persist()
@@ -337,12 +337,13 @@ class MediaStore(context: Context) {
         val height = (bitmap.height * scale).toInt().coerceAtLeast(1)
         return Bitmap.createScaledBitmap(bitmap, width, height, true)
     }
+}
 
-    private fun distanceMeters(a: GeoPoint, b: GeoPoint): Double {
-        val out = FloatArray(1)
-        // With a one-element array, only the distance in meters is written. The bearings are
-        // dropped.
-        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, out)
-        return out[0].toDouble()
-    }
+/** Shared with LocationManager, which measures fixes against its geocoded anchor. */
+internal fun distanceMeters(a: GeoPoint, b: GeoPoint): Double {
+    val out = FloatArray(1)
+    // With a one-element array, only the distance in meters is written. The bearings are
+    // dropped.
+    Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, out)
+    return out[0].toDouble()
 }

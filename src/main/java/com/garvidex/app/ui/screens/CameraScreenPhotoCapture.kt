@@ -16,7 +16,7 @@ import com.garvidex.app.stores.MediaStore
  * Stamps the bitmap with place, time, logo and accuracy, stores it, then clears the processing
  * flag and calls onDone.
  */
-private suspend fun savePhotoCapture(
+internal suspend fun savePhotoCapture(
     locationManager: LocationManager,
     fix: LocationFix,
     bitmap: Bitmap,
@@ -30,23 +30,23 @@ private suspend fun savePhotoCapture(
     // standard template.
     val stamped = StampRenderer.compose(
         photo = bitmap,
-        point = fix.point,
+        coordinate = fix.point,
         place = place,
-        date = System.currentTimeMillis(),
-        logo = if (AppConfig.isProEdition()) settings.companyLogo.value else null,
-        template = if (AppConfig.isProEdition()) settings.stampTemplate.value else StampTemplate.STANDARD,
+        epochMillis = System.currentTimeMillis(),
+        logo = if (AppConfig.isProEdition) settings.companyLogo.value else null,
+        template = if (AppConfig.isProEdition) settings.stampTemplate.value else StampTemplate.STANDARD,
         logoSize = settings.stampLogoSize.value,
         accuracyMeters = fix.accuracyMeters
     )
     // The date is read again here, so it can be slightly later than the time drawn into the stamp.
     store.addPhoto(
-        image = stamped,
-        date = System.currentTimeMillis(),
-        point = fix.point,
+        stamped = stamped,
+        timestampMillis = System.currentTimeMillis(),
+        coordinate = fix.point,
         place = place,
         saveToGallery = settings.autoSaveToGallery.value,
         accuracyMeters = fix.accuracyMeters,
-        saveLocationInPhotoFile = settings.saveLocationInPhotoFile.value
+        includeLocationInExif = settings.saveLocationInPhotoFile.value
     )
     isProcessing.value = false
     onDone()

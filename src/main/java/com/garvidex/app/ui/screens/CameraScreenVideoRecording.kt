@@ -17,7 +17,7 @@ import java.io.File
 /**
  * Burns the stamp into the recorded file, then stores the result with its poster frame.
  */
-private suspend fun recordAndSaveVideo(
+internal suspend fun recordAndSaveVideo(
     locationManager: LocationManager,
     fix: LocationFix,
     context: Context,
@@ -40,18 +40,18 @@ private suspend fun recordAndSaveVideo(
             point = fix.point,
             place = place,
             date = recordingStart,
-            logo = if (AppConfig.isProEdition()) settings.companyLogo.value else null,
-            template = if (AppConfig.isProEdition()) settings.stampTemplate.value else StampTemplate.STANDARD,
+            logo = if (AppConfig.isProEdition) settings.companyLogo.value else null,
+            template = if (AppConfig.isProEdition) settings.stampTemplate.value else StampTemplate.STANDARD,
             logoSize = settings.stampLogoSize.value,
             accuracyMeters = fix.accuracyMeters,
             timelineEndMs = recordingEnd
         )
         // Stored date is recording start, matching the stamp rather than processing time.
         store.addVideo(
-            file = result.file,
-            poster = result.poster,
-            date = recordingStart,
-            point = fix.point,
+            source = result.file,
+            posterFrame = result.poster,
+            timestampMillis = recordingStart,
+            coordinate = fix.point,
             place = place,
             saveToGallery = settings.autoSaveToGallery.value
         )

@@ -156,7 +156,7 @@ fun FolderListScreen(
                                 photoCount = mediaStore.photoCount(folder.id),
                                 onClick = { onOpenFolder(folder.id) },
                                 onLongClick = { onEditFolder(folder) },
-                                onToggleFavorite = { mediaStore.toggleFolderFavorite(folder.id) },
+                                onToggleFavorite = { mediaStore.setFavorite(folder.id, !folder.isFavorite) },
                             )
                         }
                         // Always placed after the folders, whatever the query, as long as at least

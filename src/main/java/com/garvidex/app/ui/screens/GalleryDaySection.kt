@@ -7,7 +7,7 @@ import java.time.LocalDate
 /**
  * Gallery entries grouped under one calendar day, with its display label.
  */
-private data class GalleryDaySection(
+internal data class GalleryDaySection(
     val day: LocalDate,
     val label: String,
     val entries: List<MediaEntry>

@@ -174,7 +174,7 @@ private fun showMessage(scope: CoroutineScope, snackbar: SnackbarHostState, text
 }
 
 /** Teilt die aktuelle Aufnahme über den System-Auswahldialog. */
-private fun shareEntry(context: Context, mediaStore: MediaStore, current: MediaEntry) {
+internal fun shareEntry(context: Context, mediaStore: MediaStore, current: MediaEntry) {
     // The authority must match the FileProvider declared for this package. getUriForFile throws if
     // the file lies outside its configured paths.
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", mediaStore.fileFor(current))
@@ -188,7 +188,7 @@ private fun shareEntry(context: Context, mediaStore: MediaStore, current: MediaE
 }
 
 /** Versendet die aktuelle Aufnahme per Mail, vorbelegt mit dem eingestellten Empfänger. */
-private fun mailEntry(
+internal fun mailEntry(
     context: Context,
     mediaStore: MediaStore,
     current: MediaEntry,
@@ -224,7 +224,7 @@ private fun performSaveToGallery(
     scope.launch {
         // The export runs on IO. The result message is posted back through the composition scope.
         val result = withContext(Dispatchers.IO) {
-            GalleryExporter.export(context, mediaStore.fileFor(current), current.kind)
+            exportToGallery(mediaStore, current, context)
         }
         showMessage(
             scope,
@@ -235,7 +235,7 @@ private fun performSaveToGallery(
 }
 
 /** Vor Android 10 wird für das Sichern zuerst die Schreibberechtigung angefragt. */
-private fun saveToGallery(
+internal fun saveToGallery(
     current: MediaEntry,
     scope: CoroutineScope,
     mediaStore: MediaStore,

@@ -26,6 +26,6 @@ internal class SaveToGalleryAction(
      * showing another entry on the detail page needs a new action instance.
      */
     override fun invoke() {
-        saveToGallery(context, storagePermissionLauncher, currentEntry, saveScope, mediaStore, snackbarHostState)
+        saveToGallery(currentEntry, saveScope, mediaStore, context, snackbarHostState, storagePermissionLauncher)
     }
 }

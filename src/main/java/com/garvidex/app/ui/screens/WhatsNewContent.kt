@@ -53,10 +53,10 @@ object WhatsNewContent {
 
 
     /**
-     * Evaluated on every read, so the list follows AppConfig.isProEdition() at that moment.
+     * Evaluated on every read, so the list follows AppConfig.isProEdition at that moment.
      */
     public val entries: List<WhatsNewEntry>
         get() {
-            return if (AppConfig.isProEdition()) proEntries else basicEntries
+            return if (AppConfig.isProEdition) proEntries else basicEntries
         }
 }

@@ -1,0 +1,66 @@
+package com.garvidex.app
+
+import android.app.Activity
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.garvidex.app.billing.ProStore
+import com.garvidex.app.billing.Receipt
+import com.garvidex.app.billing.ReceiptCache
+import com.garvidex.app.billing.ReceiptVerifier
+import com.garvidex.app.billing.StoreGateway
+import com.garvidex.app.billing.VerifiedPurchase
+import com.garvidex.app.stores.dataStore
+import com.garvidex.app.ui.screens.WhatsNewContent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+
+/** Test-only store parts. Only test code may set Pro to paid, through these. */
+class FakeGateway : StoreGateway {
+    override var onPurchaseResult: (Int) -> Unit = {}
+    var receipts = listOf<Receipt>()
+    val acknowledged = mutableListOf<String>()
+    var price: String? = "4,99 €"
+    var connectFailure: Exception? = null
+    var connectDelayMillis = 0L
+    var launchCode = 0
+
+    override suspend fun connect() {
+        if (connectDelayMillis > 0) kotlinx.coroutines.delay(connectDelayMillis)
+        connectFailure?.let { throw it }
+    }
+    override suspend fun loadPrice() = price
+    override fun launch(activity: Activity) = launchCode
+    override suspend fun purchases() = receipts
+    override suspend fun acknowledge(token: String) { acknowledged += token }
+}
+
+class MemoryCache(var receipt: Receipt? = null) : ReceiptCache {
+    override fun read() = receipt
+    override fun write(receipt: Receipt?) { this.receipt = receipt }
+}
+
+/** Accepts every receipt; its json decides: "purchased" or "pending". */
+object TrustingVerifier : ReceiptVerifier {
+    override fun verify(receipt: Receipt) =
+        VerifiedPurchase(token = "token-" + receipt.json, purchased = receipt.json == "purchased", acknowledged = false)
+}
+
+object TestPro {
+    /** Pro unlocked offline from a cached receipt, as a bought app starts. */
+    fun paid() = install(MemoryCache(Receipt("purchased", "sig")))
+
+    /** The free edition: nothing cached, store unconfigured. */
+    fun free() = install(MemoryCache())
+
+    private fun install(cache: MemoryCache) {
+        AppConfig.proStore = ProStore(FakeGateway(), TrustingVerifier, cache, false, CoroutineScope(Dispatchers.Main.immediate))
+        AppConfig.requestedFeature = null
+    }
+
+    /** Marks the current "Was ist neu" as seen, so the sheet stays closed at start. */
+    fun whatsNewSeen(context: Context, seen: Boolean = true) = runBlocking {
+        context.dataStore.edit { it[stringPreferencesKey("lastSeenWhatsNewVersion")] = if (seen) WhatsNewContent.marke else "" }
+    }
+}
