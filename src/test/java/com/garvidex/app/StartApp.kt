@@ -1,6 +1,7 @@
 package com.garvidex.app
 
 import android.os.Looper
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +20,11 @@ class StartApp {
     @Test
     fun start() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)) }
+        // Settings load from DataStore on a background thread: give them real time to arrive.
+        repeat(20) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         Screenshots.capture(System.getProperty("screenshot.name") ?: "start")
         controller.pause().stop().destroy()
     }

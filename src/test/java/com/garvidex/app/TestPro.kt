@@ -10,6 +10,11 @@ import com.garvidex.app.billing.ReceiptCache
 import com.garvidex.app.billing.ReceiptVerifier
 import com.garvidex.app.billing.StoreGateway
 import com.garvidex.app.billing.VerifiedPurchase
+import android.graphics.Bitmap
+import com.garvidex.app.models.GeoPoint
+import com.garvidex.app.models.MediaEntry
+import com.garvidex.app.models.PlaceInfo
+import com.garvidex.app.stores.MediaStore
 import com.garvidex.app.stores.dataStore
 import com.garvidex.app.ui.screens.WhatsNewContent
 import kotlinx.coroutines.CoroutineScope
@@ -64,3 +69,13 @@ object TestPro {
         context.dataStore.edit { it[stringPreferencesKey("lastSeenWhatsNewVersion")] = if (seen) WhatsNewContent.marke else "" }
     }
 }
+
+/** Stores a plain photo through the app's own MediaStore, as a capture would. */
+fun storePhoto(
+    context: Context, city: String, point: GeoPoint = GeoPoint(52.52, 13.40),
+    timestamp: Long = System.currentTimeMillis(), store: MediaStore = MediaStore(context),
+): MediaEntry =
+    runBlocking {
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.rgb(90, 140, 200)) }
+        store.addPhoto(bitmap, timestamp, point, PlaceInfo(street = "Hauptstraße 1", city = city))!!
+    }

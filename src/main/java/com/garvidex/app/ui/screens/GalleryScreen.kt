@@ -1,6 +1,7 @@
 package com.garvidex.app.ui.screens
 
 import androidx.compose.material3.Text
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.runtime.Composable
 import com.garvidex.app.models.MediaEntry
 import com.garvidex.app.stores.AppSettings
@@ -20,5 +21,9 @@ fun GalleryScreen(
     locationManager: LocationManager,
     settings: AppSettings,
 ) {
+    androidx.compose.foundation.layout.Column {
     Text("Galerie")
+    androidx.compose.material3.IconButton(onClick = onOpenSettings) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Settings, contentDescription = "Einstellungen") }
+    androidx.compose.material3.IconButton(onClick = onOpenCamera) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Settings, contentDescription = "Kamera") }
+    }
 }
