@@ -5,8 +5,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -15,12 +13,10 @@ class AppStartTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            TestPro.free()
-            TestPro.whatsNewSeen(ApplicationProvider.getApplicationContext(), seen = false)
-        }
-    }).around(compose)
+    val rules = startingApp(compose) {
+        TestPro.free()
+        TestPro.whatsNewSeen(ApplicationProvider.getApplicationContext(), seen = false)
+    }
 
     @Test
     fun startsOnGalleryWithWhatsNew() {

@@ -44,8 +44,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -56,12 +54,10 @@ class CameraScreenTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            TestPro.free()
-            TestPro.whatsNewSeen(ApplicationProvider.getApplicationContext())
-        }
-    }).around(compose)
+    val rules = startingApp(compose) {
+        TestPro.free()
+        TestPro.whatsNewSeen(ApplicationProvider.getApplicationContext())
+    }
 
     private val fix = LocationFix(GeoPoint(48.52345, 9.05678), System.currentTimeMillis(), 4f)
     private val photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(225, 225, 225)) }

@@ -24,8 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -38,15 +36,13 @@ class DetailTest {
     private lateinit var newer: MediaEntry
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            TestPro.free()
-            TestPro.whatsNewSeen(context)
-            runBlocking { context.dataStore.edit { it[stringPreferencesKey("recipientEmail")] = "chef@firma.de" } }
-            older = storePhoto(context, "Potsdam", timestamp = 1_000_000)
-            newer = storePhoto(context, "Berlin", timestamp = 2_000_000)
-        }
-    }).around(compose)
+    val rules = startingApp(compose) {
+        TestPro.free()
+        TestPro.whatsNewSeen(context)
+        runBlocking { context.dataStore.edit { it[stringPreferencesKey("recipientEmail")] = "chef@firma.de" } }
+        older = storePhoto(context, "Potsdam", timestamp = 1_000_000)
+        newer = storePhoto(context, "Berlin", timestamp = 2_000_000)
+    }
 
     private fun shown(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

@@ -2,6 +2,7 @@ package com.garvidex.app
 
 import android.location.Address
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,14 +31,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FixedGeocoder::class])
+// A phone-sized screen: the edit form does not scroll, and its delete button sits at the bottom.
+@Config(shadows = [FixedGeocoder::class], qualifiers = "w411dp-h891dp")
 class FolderTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -45,18 +45,16 @@ class FolderTest {
     private val gateway = FakeGateway()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            // Paid, as a cached purchase; the store service can later take it back.
-            AppConfig.proStore = ProStore(gateway, TrustingVerifier, MemoryCache(Receipt("purchased", "sig")), true, CoroutineScope(Dispatchers.Main.immediate))
-            AppConfig.requestedFeature = null
-            TestPro.whatsNewSeen(context)
-            FixedGeocoder.addresses = listOf(Address(Locale.GERMANY).apply {
-                setAddressLine(0, "Alexanderplatz 1, Berlin"); latitude = shop.latitude; longitude = shop.longitude
-            })
-            storePhoto(context, "Berlin", GeoPoint(52.5205, 13.4050))
-        }
-    }).around(compose)
+    val rules = startingApp(compose) {
+        // Paid, as a cached purchase; the store service can later take it back.
+        AppConfig.proStore = ProStore(gateway, TrustingVerifier, MemoryCache(Receipt("purchased", "sig")), true, CoroutineScope(Dispatchers.Main.immediate))
+        AppConfig.requestedFeature = null
+        TestPro.whatsNewSeen(context)
+        FixedGeocoder.addresses = listOf(Address(Locale.GERMANY).apply {
+            setAddressLine(0, "Alexanderplatz 1, Berlin"); latitude = shop.latitude; longitude = shop.longitude
+        })
+        storePhoto(context, "Berlin", GeoPoint(52.5205, 13.4050))
+    }
 
     private fun shown(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -84,19 +82,19 @@ class FolderTest {
         compose.onNodeWithText("Adresse finden").performClick()
         shown("Standort: 52.52000, 13.40500")
         compose.onNode(hasProgressBarRangeInfo(androidx.compose.ui.semantics.ProgressBarRangeInfo(150f, 30f..1000f, 96)))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(300f) }
-        shown("Radius: 300 m")
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(1000f) }
+        shown("Radius: 1000 m")
         compose.onNodeWithText("Speichern").assertIsEnabled().performClick()
 
         shown("Alexanderplatz  ·  1 Foto")
         val folder = MediaStore(context).folders.value.single()
-        assertEquals(300.0, folder.radiusMeters, 0.0)
+        assertEquals(1000.0, folder.radiusMeters, 0.0)
         assertEquals(folder.id, MediaStore(context).entries.value.single().folderID)
 
         compose.onNodeWithText("Bäckerei Müller").performTouchInput { longClick() }
         shown("Ordner bearbeiten")
         compose.onNodeWithText("Ordner löschen").performClick()
-        shown("Ohne Ordner")
+        shown("Noch keine Ordner")
         assertTrue(MediaStore(context).folders.value.isEmpty())
         assertNull(MediaStore(context).entries.value.single().folderID)
     }
@@ -119,8 +117,8 @@ class FolderTest {
         shown("Weit")
         compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Favorisieren"))[1].performClick()
         compose.waitForIdle()
-        val names = compose.onAllNodes(hasText("Nah").or(hasText("Weit"))).fetchSemanticsNodes()
-            .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
+        val names = compose.onAllNodes(hasText("Fotos", substring = true)).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].first().text }
         assertEquals(listOf("Weit", "Nah"), names)
         fields()[0].performTextInput("spandau")
         compose.onNodeWithText("Nah").assertDoesNotExist()

@@ -15,8 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -27,13 +25,11 @@ class PaywallTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            AppConfig.proStore = ProStore(context)
-            AppConfig.requestedFeature = null
-            TestPro.whatsNewSeen(context)
-        }
-    }).around(compose)
+    val rules = startingApp(compose) {
+        AppConfig.proStore = ProStore(context)
+        AppConfig.requestedFeature = null
+        TestPro.whatsNewSeen(context)
+    }
 
     /** Feature titles in the order the sheet lists them. */
     private fun listedFeatures(): List<String> {

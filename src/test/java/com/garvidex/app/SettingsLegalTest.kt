@@ -26,8 +26,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -41,13 +39,11 @@ class SettingsLegalTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            TestPro.free()
-            runBlocking { context.dataStore.edit { it.clear() } }
-            TestPro.whatsNewSeen(context)
-        }
-    }).around(compose)
+    val rules = startingApp(compose) {
+        TestPro.free()
+        runBlocking { context.dataStore.edit { it.clear() } }
+        TestPro.whatsNewSeen(context)
+    }
 
     private fun shown(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

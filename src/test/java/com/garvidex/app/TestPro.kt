@@ -11,6 +11,12 @@ import com.garvidex.app.billing.ReceiptVerifier
 import com.garvidex.app.billing.StoreGateway
 import com.garvidex.app.billing.VerifiedPurchase
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.core.content.FileProvider
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import com.garvidex.app.models.GeoPoint
 import com.garvidex.app.models.MediaEntry
 import com.garvidex.app.models.PlaceInfo
@@ -79,3 +85,17 @@ fun storePhoto(
         val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.rgb(90, 140, 200)) }
         store.addPhoto(bitmap, timestamp, point, PlaceInfo(street = "Hauptstraße 1", city = city))!!
     }
+
+/** The rules of a test that starts the app: [setUp] runs before MainActivity is launched. */
+fun startingApp(compose: TestRule, setUp: () -> Unit): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() {
+        // FileProvider caches its roots per process, but Robolectric gives every test new app dirs.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        setUp()
+        // Robolectric's native runtime sets up its JNI references on the first file decode; thumbnail
+        // loads racing to do that on IO threads abort the JVM, so one decode on this thread goes first.
+        val warm = File.createTempFile("warm", ".png")
+        warm.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        BitmapFactory.decodeFile(warm.path)
+    }
+}).around(compose)
