@@ -9,7 +9,7 @@ import kotlin.math.min
  * at the bar's left edge.
  *
  * When a logo is present, the logo is vertically centered near the bar's right edge and the
- * text width ends before it. No logo → [logoRect] is `GRect.zero` and the text uses the full
+ * text width ends before it. No logo → [logoRect] is `GRect.Zero` and the text uses the full
  * free width.
  */
 class StampMetrics(
@@ -47,7 +47,7 @@ class StampMetrics(
     /** Left edge of the text block, in px. */
     val textX: Float = mapRect.maxX + margin * 1.3f
 
-    /** The logo's zone along the bar's right edge — [GRect.zero] when there's no logo. */
+    /** The logo's zone along the bar's right edge — [GRect.Zero] when there's no logo. */
     val logoRect: GRect = if (!hasLogo) {
         // The zero rect is never read for text layout, because textWidth branches on hasLogo
         // itself.
