@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.test.core.app.ApplicationProvider
 import com.garvidex.app.billing.ProStore
