@@ -81,13 +81,13 @@ class FolderTest {
         compose.onNodeWithText("Adresse finden").performClick()
         shown("Standort: 52.52000, 13.40500")
         compose.onNode(hasProgressBarRangeInfo(androidx.compose.ui.semantics.ProgressBarRangeInfo(150f, 30f..1000f, 96)))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(1000f) }
-        shown("Radius: 1000 m")
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(300f) }
+        shown("Radius: 300 m")
         compose.onNodeWithText("Speichern").assertIsEnabled().performClick()
 
         shown("Alexanderplatz  ·  1 Foto")
         val folder = MediaStore(context).folders.value.single()
-        assertEquals(1000.0, folder.radiusMeters, 0.0)
+        assertEquals(300.0, folder.radiusMeters, 0.5)
         assertEquals(folder.id, MediaStore(context).entries.value.single().folderID)
 
         compose.onNodeWithText("Bäckerei Müller").performTouchInput { longClick() }

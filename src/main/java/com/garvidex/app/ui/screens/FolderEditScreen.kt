@@ -37,6 +37,7 @@ import com.garvidex.app.stores.LocationManager
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /**
  * Anlegen/Bearbeiten eines Kundenordners.
@@ -202,7 +203,7 @@ fun FolderEditScreen(
 
             SectionSpacer()
             Text(
-                "Radius: ${radius.toInt()} m",
+                "Radius: ${radius.roundToInt()} m",
                 style = MaterialTheme.typography.labelLarge,
                 color = MaterialTheme.colorScheme.primary
             )
