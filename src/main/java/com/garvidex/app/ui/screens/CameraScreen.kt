@@ -139,11 +139,7 @@ fun CameraScreen(
     // Camera and both location permissions are asked for on entering; audio only once video is
     // chosen (Pro), because only a recording needs it.
     LaunchedEffect(Unit) {
-        val missing = listOf(
-            Manifest.permission.CAMERA,
-            Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION,
-        ).filterNot { context.isGranted(it) }
+        val missing = CAMERA_PERMISSIONS.filterNot { context.isGranted(it) }
         if (missing.isNotEmpty()) permissionLauncher.launch(missing.toTypedArray())
     }
 
@@ -350,15 +346,7 @@ fun CameraScreen(
                 val error = cameraError
                 when {
                     !hasCameraPermission -> CameraPermissionMissing(
-                        onRequest = {
-                            permissionLauncher.launch(
-                                arrayOf(
-                                    Manifest.permission.CAMERA,
-                                    Manifest.permission.ACCESS_FINE_LOCATION,
-                                    Manifest.permission.ACCESS_COARSE_LOCATION,
-                                ),
-                            )
-                        },
+                        onRequest = { permissionLauncher.launch(CAMERA_PERMISSIONS) },
                         onBack = onBack,
                     )
                     error != null -> Text(
@@ -545,6 +533,13 @@ private const val NO_CAMERA_MESSAGE =
     "Keine Kamera verfügbar. Die Vorschau kann auf diesem Gerät nicht gestartet werden."
 
 private const val CAMERA_START_TIMEOUT_MS = 10_000L
+
+/** Asked for on entering the screen and again from the no-permission hint. */
+private val CAMERA_PERMISSIONS = arrayOf(
+    Manifest.permission.CAMERA,
+    Manifest.permission.ACCESS_FINE_LOCATION,
+    Manifest.permission.ACCESS_COARSE_LOCATION,
+)
 
 /** Finalize errors after which the recorded file is still complete and playable. */
 private val USABLE_RECORDING_ERRORS = setOf(
