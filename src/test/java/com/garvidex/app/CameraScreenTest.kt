@@ -191,4 +191,14 @@ class CameraScreenTest {
         assertFalse(done)
         assertTrue(store.entries.value.isEmpty())
     }
+
+    @Test
+    fun videoWhoseThumbnailFailsKeepsTheStampedClip() {
+        val stamped = File(app.cacheDir, "stamped.mp4").apply { writeBytes(ByteArray(1024)) }
+        val poster = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888).apply { recycle() }
+        val store = MediaStore(app)
+        assertNull(runBlocking { store.addVideo(stamped, poster, fix.timestampMillis, fix.point, PlaceInfo()) })
+        assertEquals(1024L, stamped.length())
+        assertTrue(store.entries.value.isEmpty())
+    }
 }

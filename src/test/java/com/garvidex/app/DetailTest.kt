@@ -1,8 +1,12 @@
 package com.garvidex.app
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore.MediaColumns
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,9 +19,12 @@ import androidx.compose.ui.test.onRoot
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import com.garvidex.app.models.GeoPoint
 import com.garvidex.app.models.MediaEntry
+import com.garvidex.app.models.PlaceInfo
 import com.garvidex.app.stores.MediaStore
 import com.garvidex.app.stores.dataStore
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,5 +119,28 @@ class DetailTest {
         }
         assertTrue(MediaStore(context).entries.value.isEmpty())
         compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Kamera")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun videoUris(view: View): List<String?> = when (view) {
+        is VideoView -> listOf(shadowOf(view).videoURIString)
+        is ViewGroup -> (0 until view.childCount).flatMap { videoUris(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun deletingAVideoPlaysTheNextVideoInItsPlace() {
+        val (next, deleted) = listOf("Bonn" to 3_000_000L, "Köln" to 4_000_000L).map { (city, at) ->
+            val clip = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(64)) }
+            val poster = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+            runBlocking { MediaStore(context).addVideo(clip, poster, at, GeoPoint(52.52, 13.40), PlaceInfo("Hauptstraße 1", city))!! }
+        }
+        // The new activity reads the store again.
+        compose.activityRule.scenario.recreate()
+        open(deleted)
+        compose.onNodeWithContentDescription("Löschen").performClick()
+        compose.onNodeWithText("Löschen").performClick()
+        compose.waitForIdle()
+        val shown = videoUris(compose.activity.window.decorView)
+        assertEquals(listOf("content://com.garvidex.app.fileprovider/media/${next.fileName}"), shown)
     }
 }

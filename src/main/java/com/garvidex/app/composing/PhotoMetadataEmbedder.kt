@@ -8,6 +8,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /** Bettet GPS/Datum/Beschreibung nativ ins JPEG ein. */
 object PhotoMetadataEmbedder {
@@ -48,12 +49,12 @@ object PhotoMetadataEmbedder {
             exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, gpsDateFormatter.format(utc))
             exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, gpsTimeFormatter.format(utc))
 
-            // Negative accuracy is skipped. Locale.US forces a decimal point, e.g. 7.46 becomes
-            // "7.5".
+            // Negative accuracy is skipped. The tag holds a rational in tenths, e.g. 7.46 becomes
+            // "75/10".
             if (accuracyMeters != null && accuracyMeters >= 0f) {
                 exif.setAttribute(
                     ExifInterface.TAG_GPS_H_POSITIONING_ERROR,
-                    String.format(Locale.US, "%.1f", accuracyMeters),
+                    String.format(Locale.US, "%d/10", (accuracyMeters * 10).roundToInt()),
                 )
             }
 

@@ -91,12 +91,13 @@ class LocationManager(
 
     /**
      * Relies on recentLocations being in arrival order. Prefers the newest fix at or before the
-     * time and falls back to the oldest fix after it. Either way it must lie within
-     * MAX_STAMP_AGE_MS (120 s) of the requested time.
+     * time and falls back to the oldest fix after it when that one is too old. Either way it must
+     * lie within MAX_STAMP_AGE_MS (120 s) of the requested time.
      */
     fun fixAt(epochMillis: Long): LocationFix? {
         val before = recentLocations
             .lastOrNull { it.timestampMillis <= epochMillis }
+            ?.takeIf { epochMillis - it.timestampMillis <= MAX_STAMP_AGE_MS }
         val candidate = before
             ?: recentLocations.firstOrNull { it.timestampMillis > epochMillis }
         candidate ?: return null

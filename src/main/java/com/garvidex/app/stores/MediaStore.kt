@@ -191,7 +191,8 @@ class MediaStore(context: Context) {
                 val thumb = makeThumbnail(posterFrame, thumbnailMaxPixel)
                 thumbTarget.outputStream().use { thumb.compress(Bitmap.CompressFormat.JPEG, 80, it) }
             }.onFailure {
-                target.delete()
+                // Once moved, the target is the only copy of the recording, so it goes back.
+                if (source.exists()) target.delete() else target.renameTo(source)
                 thumbTarget.delete()
             }.isSuccess
         }

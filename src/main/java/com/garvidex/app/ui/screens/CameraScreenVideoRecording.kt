@@ -30,10 +30,10 @@ internal suspend fun recordAndSaveVideo(
     errorMessage: MutableState<String?>
 ) {
     try {
-        val place = locationManager.stampPlace(fix.point)
-        // The stamp timeline runs from recordingStart to this moment, taken after the place
+        // The stamp timeline runs from recordingStart to this moment, taken before the place
         // lookup.
         val recordingEnd = System.currentTimeMillis()
+        val place = locationManager.stampPlace(fix.point)
         val result = VideoStampComposer.compose(
             context = context,
             sourceVideo = outputFile,

@@ -145,7 +145,7 @@ fun MediaDetailScreen(
         },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
-        HorizontalPager(state = pagerState, modifier = Modifier.padding(padding).fillMaxSize()) { page ->
+        HorizontalPager(state = pagerState, key = { visible[it].id }, modifier = Modifier.padding(padding).fillMaxSize()) { page ->
             MediaPageContent(visible[page], mediaStore, isActive = page == pagerState.currentPage)
         }
     }
