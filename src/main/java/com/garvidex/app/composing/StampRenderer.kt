@@ -5,7 +5,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.RectF
 import android.graphics.Typeface
+
+import androidx.compose.ui.text.font.FontWeight
 
 import com.garvidex.app.models.GeoPoint
 import com.garvidex.app.models.PlaceInfo
@@ -192,3 +195,10 @@ object StampRenderer {
     }
 
 }
+
+/** Geometry bridge → android.graphics.RectF. */
+internal fun GRect.toRectF() = RectF(minX, minY, maxX, maxY)
+
+/** Compose [FontWeight] → android.graphics.Typeface-style. */
+internal fun FontWeight.toTypefaceStyle(): Int =
+    if (weight >= FontWeight.SemiBold.weight) Typeface.BOLD else Typeface.NORMAL
