@@ -82,7 +82,7 @@ object StampRenderer {
         endEpochMillis: Long?,
     ) {
         // Fallback aspect ratio when there is no usable logo
-        val logoAspect = logo?.takeIf { it.height > 0 }?.let { it.width.toFloat() / it.height } ?: 2.2057142f
+        val logoAspect = logo?.takeIf { it.height > 0 }?.let { it.width.toFloat() / it.height } ?: StampMetrics.LOGO_ASPECT_FALLBACK
         val metrics = StampMetrics(canvasSize, logo != null, logoSize.heightFactor, logoAspect)
         val bar = metrics.barHeight
 

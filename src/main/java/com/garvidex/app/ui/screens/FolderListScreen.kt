@@ -35,13 +35,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.garvidex.app.models.CustomerFolder
 import com.garvidex.app.stores.MediaStore
+import com.garvidex.app.ui.theme.ProGold
 
 /**
  * Customer folders: a searchable list with favourites first, long-press to edit, new folders
@@ -239,7 +239,7 @@ private fun FolderRow(
                 Icon(
                     if (folder.isFavorite) Icons.Filled.Star else Icons.Outlined.Star,
                     contentDescription = if (folder.isFavorite) "Favorit entfernen" else "Favorisieren",
-                    tint = if (folder.isFavorite) Color(0xFFF0B93C)
+                    tint = if (folder.isFavorite) ProGold
                     else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }

@@ -57,6 +57,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.garvidex.app.AppConfig
+import com.garvidex.app.ui.theme.AccentDark
+import com.garvidex.app.ui.theme.AccentLight
 
 /**
  * The purchase sheet, shown while [AppConfig.requestedFeature] is set; the
@@ -342,9 +344,9 @@ private val accent: Color
      * the second. Being a composable getter, it re-reads the theme wherever it is used.
      */
     @Composable get() = if (MaterialTheme.colorScheme.surface.luminance() < 0.5f) {
-        Color(0xFF0A84FF)
+        AccentDark
     } else {
-        Color(0xFF007AFF)
+        AccentLight
     }
 
 /**
