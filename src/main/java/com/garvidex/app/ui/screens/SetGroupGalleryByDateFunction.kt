@@ -6,7 +6,7 @@ import com.garvidex.app.stores.AppSettings
  * Throws if receiver is null or not an AppSettings instance.
  */
 internal class SetGroupGalleryByDateFunction(private val receiver: Any?) : Function1<Boolean, Unit> {
-    override fun invoke(p0: Boolean) {
-        (receiver as AppSettings).setGroupGalleryByDate(p0)
+    override fun invoke(value: Boolean) {
+        (receiver as AppSettings).setGroupGalleryByDate(value)
     }
 }
