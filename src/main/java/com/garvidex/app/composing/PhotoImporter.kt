@@ -14,18 +14,12 @@ object PhotoImporter {
     data class Imported(val image: Bitmap, val coordinate: GeoPoint?, val epochMillis: Long)
 
     fun parse(data: ByteArray): Imported? {
-        /**
-         * Returns null if the bytes cannot be decoded as an image.
-         */
+        // Returns null if the bytes cannot be decoded as an image.
         val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return null
         var coord: GeoPoint? = null
-        /**
-         * The current time is used when EXIF has no parsable capture date.
-         */
+        // The current time is used when EXIF has no parsable capture date.
         var time = System.currentTimeMillis()
-        /**
-         * Any EXIF failure keeps the decoded image with a null coordinate and the fallback time.
-         */
+        // Any EXIF failure keeps the decoded image with a null coordinate and the fallback time.
         try {
             val exif = ExifInterface(ByteArrayInputStream(data))
             exif.latLong?.let { coord = GeoPoint(it[0], it[1]) }

@@ -103,7 +103,7 @@ object StampRenderer {
                 Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     textSize = bar * line.sizeFactor
                     typeface = Typeface.create(Typeface.DEFAULT, line.weight.toTypefaceStyle())
-                    this.color = Color.argb((line.alpha * 255f).toInt(), 255, 255, 255)
+                    color = Color.argb((line.alpha * 255f).toInt(), 255, 255, 255)
                     setShadowLayer(maxOf(1f, bar * 0.02f), 0f, 1f, Color.argb(179, 0, 0, 0))
                 }
             }
